@@ -26,7 +26,9 @@ public class WeldReloader implements Service, ClassEventListener {
 
   private static volatile boolean reloading;
 
-  private final JrWeldBootstrap bootstrap;
+  final JrWeldBootstrap bootstrap;
+
+  private volatile boolean shutDown;
 
   public WeldReloader(JrWeldBootstrap bootstrap) {
     this.bootstrap = bootstrap;
@@ -38,6 +40,9 @@ public class WeldReloader implements Service, ClassEventListener {
   }
 
   public void onClassEvent(int eventType, Class<?> klass) {
+    if (shutDown) {
+      return;
+    }
     Set<BeanDeploymentArchive> toRedeploy = new HashSet<BeanDeploymentArchive>();
     for (BeanDeploymentArchive bda : bootstrap.getBeanDeployments().keySet()) {
       if (bda instanceof JrBeanDeploymentArchive && ((JrBeanDeploymentArchive) bda).needsRescan()) {
@@ -73,6 +78,8 @@ public class WeldReloader implements Service, ClassEventListener {
     return PRIORITY_DEFAULT;
   }
 
+  /** Called when the container shuts down: its beans are not redeployed any more. */
   public void cleanup() {
+    shutDown = true;
   }
 }
