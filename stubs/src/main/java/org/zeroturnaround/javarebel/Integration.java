@@ -30,8 +30,9 @@ public class Integration implements ClassFileTransformer {
       return null;
     }
     ReloaderFactory.getInstance().track(Reloader.classFile(pd, className));
-    ClassBytecodeProcessor processor = processors.get(className.replace('/', '.'));
-    return processor == null ? null : processor.process(loader, className.replace('/', '.'), bytecode);
+    String name = className.replace('/', '.');
+    ClassBytecodeProcessor processor = processors.get(name);
+    return processor == null ? null : processor.process(loader, name, bytecode);
   }
 
   public Class<?> defineReloadableClass(ClassLoader cl, String name, byte[] bytecode, ProtectionDomain pd, boolean unused) throws Exception {

@@ -44,7 +44,7 @@ public class Reloader {
       File file = classFile(klass.getProtectionDomain(), klass.getName().replace('.', '/'));
       Long seen = file == null ? null : lastModified.get(file);
       if (seen != null && seen != file.lastModified()) {
-        lastModified.put(file, file.lastModified());
+        track(file);
         fire(klass);
       }
     }
