@@ -60,7 +60,7 @@ public class WeldPluginTest {
     write("beans.xml", "<beans/>");
     write("web.xml", "<web-app><listener><listener-class>" + Listener.class.getName() + "</listener-class></listener></web-app>");
     System.setProperty("rebel.dirs", sources + File.pathSeparator + new File(tmp.getRoot(), "missing"));
-    logStart = log.size();
+    logStart = log.toString().length();
     server = new Server();
     context = new WebAppContext(webInf.getParent(), "/");
     server.setHandler(context);
