@@ -10,6 +10,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
@@ -45,7 +46,7 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
     ctClass.addField(CtField.make("private File[] _files;", ctClass));
     ctClass.addField(CtField.make("private final BeansXmlMonitor _beansXmlMonitor = new BeansXmlMonitor();", ctClass));
     ctClass.addField(CtField.make("private final BdaClasspathManager classpathManager = new BdaClasspathManager();", ctClass));
-    ctClass.addField(CtField.make("private final boolean _needsRescan = false;", ctClass));
+    ctClass.addField(CtField.make("private boolean _needsRescan = false;", ctClass));
 
     // scanDirectories takes either three parameters (files, classes, URLs) or one. All generated
     // calls pick their form from this count.
@@ -83,6 +84,9 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
       // Both values are captured before the original body runs, so the rewritten calls below can
       // read them. In both shapes $1 is the ServletContext.
       o.insertBefore("_bootstrap = $2;");
+      // __rescan assigns beansXml again, so it may not stay final.
+      CtField beansXml = ctClass.getDeclaredField("beansXml");
+      beansXml.setModifiers(Modifier.clear(beansXml.getModifiers(), Modifier.FINAL));
     }
     o.addLocalVariable("_servletContext", cp.get(ServletContext.class.getName()));
     o.insertBefore("_servletContext = $1;");
@@ -153,7 +157,7 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
       ));
     
     // Repeats the captured scan with the same arguments. If no files were captured, it only logs.
-    // With a captured bootstrap, beans.xml is re-parsed from _urls.
+    // With a captured bootstrap and URL set, beans.xml is re-parsed from _urls.
     ctClass.addMethod(CtNewMethod.make(
       "public void __rescan() {" + 
       "  _needsRescan = false;" + 
@@ -167,7 +171,7 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
       "  } else {" +
       "    jrLog.info(\"No directories to scan for annotations\");" +
       "  }" +
-      (bootstrapParseAvailable ? "  this.beansXml = _bootstrap.parse(_urls);" : "") +  
+      (bootstrapParseAvailable && scanArgCnt == 3 ? "  this.beansXml = _bootstrap.parse(_urls);" : "") +  
       "}", 
       ctClass
       ));
