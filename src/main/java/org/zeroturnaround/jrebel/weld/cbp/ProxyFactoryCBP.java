@@ -62,7 +62,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor{
     CtMethod original = ctClass.getDeclaredMethod("createProxyClass");
     CtMethod copy = CtNewMethod.copy(original, "__redefineProxyClass", ctClass, null);
     copy.addParameter(cp.get("java.lang.Class"));
-    copy.addLocalVariable("_klass", ctClass);
+    copy.addLocalVariable("_klass", cp.get("java.lang.Class"));
     // The added parameter is read as $2, so this relies on createProxyClass taking exactly one
     // parameter, the proxy name passed from onClassEvent.
     copy.insertBefore("_klass = $2;");
@@ -79,8 +79,8 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor{
           m.replace(
             "{" +
             "  byte[] bytecode = " + methodToBytecode + "($1);" +
-            "  IntegrationFactory.getInstance().redefineReloadableClass((java.lang.Class) _klass, bytecode, false);" +
-            "  ReloaderFactory.getInstance().reinitClass((java.lang.Class) _klass);" +
+            "  IntegrationFactory.getInstance().redefineReloadableClass(_klass, bytecode, false);" +
+            "  ReloaderFactory.getInstance().reinitClass(_klass);" +
             "  $_ = null;" +
             "  return null;" +
             "}");
@@ -150,7 +150,6 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor{
 
       "    } else if (log.isTraceEnabled()) {" +
       "      log.trace(\"Skipping '\" + name + \"'\");" +
-      "" +
       "    }" +
       "  } catch (Throwable t) {" +
       "    log.error(\"Could not define reloadable class '\" + name + \"'\", t);" +
@@ -220,8 +219,8 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor{
    * Static, so it can be called without a factory instance. The stream is closed even if write
    * throws, and the exception still reaches the caller. __define catches it there.
    */
-  private void addToBytecodeMethod(CtClass ctBeanDeployment) throws CannotCompileException {
-    ctBeanDeployment.addMethod(CtNewMethod.make(
+  private void addToBytecodeMethod(CtClass ctClass) throws CannotCompileException {
+    ctClass.addMethod(CtNewMethod.make(
       "private static byte[] " + methodToBytecode + "(javassist.bytecode.ClassFile cf) {" +
       "  ByteArrayOutputStream barray = new ByteArrayOutputStream();" +
       "  DataOutputStream out = new DataOutputStream(barray);" +
@@ -232,7 +231,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor{
       "  }" +
       "  return barray.toByteArray();" +
       "}",
-      ctBeanDeployment));
+      ctClass));
   }
   
 }
