@@ -8,7 +8,6 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtBehavior;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.Modifier;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
@@ -51,15 +50,14 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
     // scanDirectories takes either three parameters (files, classes, URLs) or one. All generated
     // calls pick their form from this count.
     CtClass scannerClass = cp.getCtClass("org.jboss.weld.environment.servlet.deployment.URLScanner");
-    CtMethod m = scannerClass.getDeclaredMethod("scanDirectories");
-    int scanArgCount = m.getParameterTypes().length;
-    CtBehavior o = null;
+    int scanArgCount = scannerClass.getDeclaredMethod("scanDirectories").getParameterTypes().length;
+    CtBehavior scanBehavior = null;
     boolean bootstrapAvailable = false;
     // The (ServletContext, Bootstrap) constructor is preferred, and only it lets beans.xml be
     // re-parsed on rescan. scan(ServletContext) is the fallback. With neither, the class is left
     // unpatched.
     try {
-      o = ctClass.getDeclaredConstructor(
+      scanBehavior = ctClass.getDeclaredConstructor(
         cp.get(
           new String[]{
             ServletContext.class.getName(),
@@ -67,15 +65,15 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
       bootstrapAvailable = true;
     } catch (NotFoundException e) {
     }
-    if (o == null) {
+    if (scanBehavior == null) {
       try {
-        o = ctClass.getDeclaredMethod("scan", cp.get(
+        scanBehavior = ctClass.getDeclaredMethod("scan", cp.get(
           new String[]{ ServletContext.class.getName()}));
       } catch (NotFoundException e) {
 
       }      
     }
-    if (o == null) {
+    if (scanBehavior == null) {
       log.info("Skipped patching WebAppBeanDeploymentArchive, no suitable constructor or method.");
       return;
     }
@@ -83,15 +81,15 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
     if (bootstrapAvailable) {
       // Both values are captured before the original body runs, so the rewritten calls below can
       // read them. In both shapes $1 is the ServletContext.
-      o.insertBefore("_bootstrap = $2;");
+      scanBehavior.insertBefore("_bootstrap = $2;");
       // __rescan assigns beansXml again, so it may not stay final.
       CtField beansXml = ctClass.getDeclaredField("beansXml");
       beansXml.setModifiers(Modifier.clear(beansXml.getModifiers(), Modifier.FINAL));
     }
-    o.addLocalVariable("_servletContext", cp.get(ServletContext.class.getName()));
-    o.insertBefore("_servletContext = $1;");
+    scanBehavior.addLocalVariable("_servletContext", cp.get(ServletContext.class.getName()));
+    scanBehavior.insertBefore("_servletContext = $1;");
 
-    o.instrument(new ExprEditor() {
+    scanBehavior.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         // Keeps the scanner that ran scanResources so __rescan can call it again.
         if ("scanResources".equals(m.getMethodName())) {
@@ -111,7 +109,6 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
             "    list.add(webInfClasses);" +
             "    classpathManager.addDir(webInfClasses);" +
             "  }" +
-            "" +
             "  RebelSource[] rebelSources = IntegrationFactory.getInstance().getRebelSources(Reflections.getClassLoader());" +
             "  if (rebelSources != null) {" +
             "    for (int j = 0; j < rebelSources.length; j++) {" +
@@ -125,7 +122,6 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
             "      }" +
             "    }" +
             "  }" +
-            "" +
             "  File[] files = (File[])list.toArray(new File[list.size()]);" +
             "  _files = files;" + 
 
@@ -147,7 +143,7 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
    * __processed resets classpathManager, so after a redeploy only newer directory changes make
    * needsRescan true.
    */
-  private void implementJrBeanDeploymentArchive(ClassPool cp, CtClass ctClass, int scanArgCnt, boolean bootstrapParseAvailable) throws NotFoundException, CannotCompileException {
+  private void implementJrBeanDeploymentArchive(ClassPool cp, CtClass ctClass, int scanArgCount, boolean bootstrapAvailable) throws NotFoundException, CannotCompileException {
     ctClass.addInterface(cp.get(JrBeanDeploymentArchive.class.getName()));
     ctClass.addMethod(CtNewMethod.make(
       "public void __processed() {" + 
@@ -164,14 +160,14 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
       "  Logger jrLog = LoggerFactory.getLogger(\"Weld\");" + 
       "  if (_files != null) {" + 
       "    jrLog.info(\"Scanning classpath for annotations\");" + (
-           scanArgCnt == 3 
+           scanArgCount == 3 
            ? 
            "    _scanner.scanDirectories(_files, this.classes, _urls);" :
            "    _scanner.scanDirectories(_files);") +
       "  } else {" +
       "    jrLog.info(\"No directories to scan for annotations\");" +
       "  }" +
-      (bootstrapParseAvailable && scanArgCnt == 3 ? "  this.beansXml = _bootstrap.parse(_urls);" : "") +  
+      (bootstrapAvailable && scanArgCount == 3 ? "  this.beansXml = _bootstrap.parse(_urls);" : "") +  
       "}", 
       ctClass
       ));
