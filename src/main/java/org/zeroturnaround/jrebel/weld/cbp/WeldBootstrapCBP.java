@@ -176,7 +176,6 @@ public class WeldBootstrapCBP extends JavassistClassBytecodeProcessor {
     // Runs only when the copy returns normally. A thrown exception skips marking and
     // endInitialization.
     copy.insertAfter(
-      "" +
       WeldHelper.class.getName() + ".markBdasAsProcessed(beanDeployments);" +
       "this.endInitialization();");
   }
